@@ -73,11 +73,11 @@ public class ManixApp extends Application {
                             : NotificationManager.IMPORTANCE_DEFAULT);
             c.setDescription(s[2]);
             c.setShowBadge(true);
+            c.enableVibration(true);
             // Pattern in ms: wait 0, vibrate 80, pause 40, vibrate 80. PushService sets the same
             // pattern on each notification.
-            c.enableVibration(true);
-            // App-own sound via the android.resource URI.
             c.setVibrationPattern(new long[]{0, 80, 40, 80});
+            // App-own sound via the android.resource URI.
             c.setSound(soundUri(ctx), a);
             c.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             // The new channel is created before the old ID is deleted. A failed delete is ignored
