@@ -24,12 +24,12 @@ public class ManixApp extends Application {
     static final String PREFS = "manix";
     // Suffix on every channel ID so older channels (with their default sound)
     // are replaced by the channels carrying the bundled sound.
-    static final String SFX = "_s21";
+    static final String CHANNEL_SUFFIX = "_s21";
 
     static String chan(String ch) {
         // Null or empty falls back to "social"; "messages" gives "messages_s21", which matches the
         // IDs created in createChannels.
-        return (ch == null || ch.isEmpty() ? "social" : ch) + SFX;
+        return (ch == null || ch.isEmpty() ? "social" : ch) + CHANNEL_SUFFIX;
     }
 
     // android.resource URI of the bundled notification sound.
@@ -67,7 +67,7 @@ public class ManixApp extends Application {
             // A channel's sound and importance can't be changed after it is created, so new
             // settings need a new suffixed ID.
             NotificationChannel c = new NotificationChannel(
-                    s[0] + SFX, s[1],
+                    s[0] + CHANNEL_SUFFIX, s[1],
                     s[0].equals("messages") || s[0].equals("social")
                             ? NotificationManager.IMPORTANCE_HIGH
                             : NotificationManager.IMPORTANCE_DEFAULT);
