@@ -92,7 +92,7 @@ public class ManixApp extends Application {
     static synchronized boolean initFirebase(Context ctx, String cfgJson) {
         // Any parse or init failure returns false rather than throwing to the caller.
         try {
-            SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+            SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // A config passed in is stored before the running check, so later launches keep it
             // even when Firebase is already up.
             if (cfgJson == null) cfgJson = p.getString("fcm_cfg", null);

@@ -21,7 +21,7 @@ public class PushService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        SharedPreferences p = getSharedPreferences(ManixApp.PREFS, 0);
+        SharedPreferences p = getSharedPreferences(ManixApp.PREFS, MODE_PRIVATE);
         // The previous token is read before it is overwritten so the activity gets both.
         String old = p.getString("fcm_token", null);
         p.edit().putString("fcm_token", token).putBoolean("token_pending", true).apply();
@@ -37,7 +37,7 @@ public class PushService extends FirebaseMessagingService {
         if (d == null || d.isEmpty()) return; // only data messages are handled
 
         String uid = d.get("uid");
-        String myUid = getSharedPreferences(ManixApp.PREFS, 0).getString("uid", null);
+        String myUid = getSharedPreferences(ManixApp.PREFS, MODE_PRIVATE).getString("uid", null);
         // Dropped only when both IDs exist and differ. A message without uid, or with no stored
         // uid, is shown.
         if (uid != null && myUid != null && !uid.equals(myUid)) return; // message for another account

@@ -5,6 +5,7 @@ import static bot.tab.manixsocial.PushServiceTest.posted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -23,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("manix", 0);
+    final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("manix", Context.MODE_PRIVATE);
     final PushService svc = Robolectric.setupService(PushService.class);
 
     @After
