@@ -63,7 +63,7 @@ public class PushService extends FirebaseMessagingService {
 
         Intent open = new Intent(this, MainActivity.class)
                 .setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse("https://social-app.example" + url))
+                .setData(Uri.parse(MainActivity.HOME + url))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the tag or url hash, so different targets keep separate
         // PendingIntents. UPDATE_CURRENT refreshes one that has the same code.
